@@ -1,0 +1,32 @@
+package plugin.share;
+
+import android.content.Intent;
+
+import callbacks.ActivityResultHandler;
+
+import dev.fluttercommunity.plus.share.SharePlusPendingIntent;
+
+import io.flutter.plugin.common.a_2;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class ShareResultHandler implements ActivityResultHandler {
+
+  public AtomicBoolean resultSent;
+  public a_2 pendingResult;
+
+  @Override
+  public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+    // Request code of the share activity.
+    if (requestCode != 22643) {
+      return false;
+    }
+    // compareAndSet sends the reply at most once, while repeated results are still reported as
+    // handled.
+    if (resultSent.compareAndSet(false, true) && pendingResult != null) {
+      pendingResult.b(SharePlusPendingIntent.a);
+      pendingResult = null;
+    }
+    return true;
+  }
+}
