@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class ShareResultHandler implements ActivityResultHandler {
 
-  public AtomicBoolean resultSent;
+  public AtomicBoolean resultSent = new AtomicBoolean(false);
   public a_2 pendingResult;
 
   @Override

@@ -1,0 +1,8 @@
+// Stand-in for the host's share plugin class, which no registry serves here: its receiver stores the
+// share result in a.
+package dev.fluttercommunity.plus.share;
+
+public class SharePlusPendingIntent {
+
+  public static String a = "";
+}
