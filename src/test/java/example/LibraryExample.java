@@ -9,7 +9,7 @@ import dev.fluttercommunity.plus.share.SharePlusPendingIntent;
 import handles.ContextHandle;
 
 import io.sentry.SystemOutLogger;
-import io.sentry.android.core.S_2;
+import io.sentry.android.core.SentryAndroidOptions;
 import io.sentry.util.thread.ThreadChecker;
 
 import java.io.File;
@@ -46,7 +46,7 @@ public class LibraryExample {
     target.delete();
 
     Bitmap screenshot = AndroidCompat.captureScreenshot(
-        activity, ThreadChecker.getInstance(), new SystemOutLogger(), new S_2());
+        activity, ThreadChecker.getInstance(), new SystemOutLogger(), new SentryAndroidOptions());
     System.out.println("screenshot: " + screenshot.getWidth() + "x" + screenshot.getHeight());
 
     ContextHandle handle = InstanceHolder.getCache(activity);

@@ -28,7 +28,7 @@ import android.view.ViewConfiguration;
 import android.view.Window;
 
 import io.sentry.ILogger;
-import io.sentry.android.core.S_2;
+import io.sentry.android.core.SentryAndroidOptions;
 import io.sentry.util.thread.IThreadChecker;
 
 import java.io.File;
@@ -230,7 +230,7 @@ public abstract class AndroidCompat {
             Activity activity,
             IThreadChecker threadChecker,
             ILogger logger,
-            S_2 options) {
+            SentryAndroidOptions options) {
         if (activity.isFinishing() || activity.isDestroyed()) {
             logger.log(DEBUG, "Activity isn't valid, not taking screenshot.");
             return null;

@@ -31,7 +31,7 @@ import android.view.ViewConfiguration;
 import android.widget.PopupMenu;
 
 import io.sentry.ILogger;
-import io.sentry.android.core.S_2;
+import io.sentry.android.core.SentryAndroidOptions;
 import io.sentry.util.thread.ThreadChecker;
 
 import java.io.File;
@@ -212,7 +212,7 @@ public class AndroidCompatTest {
 
   private Bitmap capture(Activity activity) {
     return AndroidCompat.captureScreenshot(
-        activity, ThreadChecker.getInstance(), logger, new S_2());
+        activity, ThreadChecker.getInstance(), logger, new SentryAndroidOptions());
   }
 
   private static void assertSizeOf(View view, Bitmap bitmap) {
