@@ -6,14 +6,14 @@ import callbacks.ActivityResultHandler;
 
 import dev.fluttercommunity.plus.share.SharePlusPendingIntent;
 
-import io.flutter.plugin.common.a_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class ShareResultHandler implements ActivityResultHandler {
 
   public AtomicBoolean resultSent = new AtomicBoolean(false);
-  public a_2 pendingResult;
+  public MethodChannel.Result pendingResult;
 
   @Override
   public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -24,7 +24,7 @@ public final class ShareResultHandler implements ActivityResultHandler {
     // compareAndSet sends the reply at most once, while repeated results are still reported as
     // handled.
     if (resultSent.compareAndSet(false, true) && pendingResult != null) {
-      pendingResult.b(SharePlusPendingIntent.a);
+      pendingResult.success(SharePlusPendingIntent.a);
       pendingResult = null;
     }
     return true;
