@@ -56,7 +56,7 @@ public class LibraryExample {
 
     ShareResultHandler share = new ShareResultHandler();
     share.pendingResult = result -> System.out.println("share reply: " + result);
-    SharePlusPendingIntent.a = "shared to mail";
+    SharePlusPendingIntent.result = "shared to mail";
     System.out.println("share result handled: "
         + share.onActivityResult(22643, Activity.RESULT_OK, null));
   }

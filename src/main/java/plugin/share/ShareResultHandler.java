@@ -24,7 +24,7 @@ public final class ShareResultHandler implements ActivityResultHandler {
     // compareAndSet sends the reply at most once, while repeated results are still reported as
     // handled.
     if (resultSent.compareAndSet(false, true) && pendingResult != null) {
-      pendingResult.success(SharePlusPendingIntent.a);
+      pendingResult.success(SharePlusPendingIntent.result);
       pendingResult = null;
     }
     return true;

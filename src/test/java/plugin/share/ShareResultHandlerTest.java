@@ -25,7 +25,7 @@ public class ShareResultHandlerTest {
     List<Object> replies = new ArrayList<>();
     ShareResultHandler handler = new ShareResultHandler();
     handler.pendingResult = replies::add;
-    SharePlusPendingIntent.a = "com.example.mail";
+    SharePlusPendingIntent.result = "com.example.mail";
 
     assertFalse(handler.onActivityResult(1, Activity.RESULT_OK, null));
     assertNotNull(handler.pendingResult);

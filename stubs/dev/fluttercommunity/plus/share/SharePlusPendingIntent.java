@@ -1,8 +1,8 @@
 // Stand-in for the host's share plugin class, which no registry serves here: its receiver stores the
-// share result in a.
+// share result in the field result.
 package dev.fluttercommunity.plus.share;
 
 public class SharePlusPendingIntent {
 
-  public static String a = "";
+  public static String result = "";
 }
