@@ -103,8 +103,7 @@ public abstract class AndroidCompat {
 
     @SuppressLint("NewApi")
     public static Intent registerExportedReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-        // 2 is Context.RECEIVER_EXPORTED.
-        return context.registerReceiver(receiver, filter, null, null, 2);
+        return context.registerReceiver(receiver, filter, null, null, Context.RECEIVER_EXPORTED);
     }
 
     /**
