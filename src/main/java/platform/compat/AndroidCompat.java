@@ -138,35 +138,35 @@ public abstract class AndroidCompat {
     }
 
     @SuppressLint("NewApi")
-    public static void setTooltipCompat(MenuItem i, CharSequence tooltip) {
-        i.setTooltipText(tooltip);
+    public static void setTooltipCompat(MenuItem item, CharSequence tooltip) {
+        item.setTooltipText(tooltip);
     }
 
     @SuppressLint("NewApi")
-    public static void setIconTintList(MenuItem i, ColorStateList tint) {
-        i.setIconTintList(tint);
+    public static void setIconTintList(MenuItem item, ColorStateList tint) {
+        item.setIconTintList(tint);
     }
 
     @SuppressLint("NewApi")
-    public static void setIconTintMode(MenuItem i, PorterDuff.Mode mode) {
-        i.setIconTintMode(mode);
+    public static void setIconTintMode(MenuItem item, PorterDuff.Mode mode) {
+        item.setIconTintMode(mode);
     }
 
     @SuppressLint("NewApi")
     public static void setNumericShortcut(
-            MenuItem i, char numericChar, int numericModifiers) {
-        i.setNumericShortcut(numericChar, numericModifiers);
+            MenuItem item, char numericChar, int numericModifiers) {
+        item.setNumericShortcut(numericChar, numericModifiers);
     }
 
     @SuppressLint("NewApi")
     public static void setAlphabeticShortcut(
-            MenuItem i, char alphaChar, int alphaModifiers) {
-        i.setAlphabeticShortcut(alphaChar, alphaModifiers);
+            MenuItem item, char alphaChar, int alphaModifiers) {
+        item.setAlphabeticShortcut(alphaChar, alphaModifiers);
     }
 
     @SuppressLint("NewApi")
-    public static void setContentDescription(MenuItem i, CharSequence contentDescription) {
-        i.setContentDescription(contentDescription);
+    public static void setContentDescription(MenuItem item, CharSequence contentDescription) {
+        item.setContentDescription(contentDescription);
     }
 
     @SuppressLint("NewApi")
