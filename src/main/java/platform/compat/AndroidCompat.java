@@ -307,12 +307,10 @@ public abstract class AndroidCompat {
             } else {
                 // Before O, the view hierarchy is drawn in software into the bitmap.
                 final Canvas canvas = new Canvas(bitmap);
-                final boolean waitForUiRender;
 
                 // View.draw must run on the UI thread. From other threads the draw is posted and
                 // awaited.
-                waitForUiRender =
-                        !threadChecker.isMainThread();
+                final boolean waitForUiRender = !threadChecker.isMainThread();
                 if (waitForUiRender) {
                     activity.runOnUiThread(
                             () -> {
